@@ -1,0 +1,6 @@
+package com.nordedex.pro.kw1281
+
+/**
+ * Adds no members; only its type sets it apart from Block.
+ */
+class ReadEepromResponseBlock(bytes: List<Byte>) : Block(bytes)
