@@ -13,7 +13,7 @@ object MockKwp2000Car {
     )
 
     /**
-     * The only module here that sets stMinMs explicitly and uses SECURITY_0X27.
+     * The only module here that sets requiredBaud explicitly and uses SECURITY_0X27.
      */
     fun engine(): MockKwp2000Module = MockKwp2000Module(
         address = 0x01,
@@ -26,7 +26,7 @@ object MockKwp2000Car {
         ecuIdentReliable = true,
         infoLids = listOf(0xFF, 0xFF, 0xFF),
         security = MockMemoryAccess.SECURITY_0X27,
-        stMinMs = 9600,
+        requiredBaud = 9600,
         dtcs = listOf(0x45B9 to 0x88, 0x4490 to 0x28, 0x462D to 0x08),
     )
 

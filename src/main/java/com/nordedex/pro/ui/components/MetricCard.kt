@@ -25,13 +25,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.nordedex.pro.ui.theme.AccentCyan
-import com.nordedex.pro.ui.theme.DarkBackground
-import com.nordedex.pro.ui.theme.DarkBorder
-import com.nordedex.pro.ui.theme.DarkSurface
-import com.nordedex.pro.ui.theme.RajdhaniFontFamily
-import com.nordedex.pro.ui.theme.TextPrimary
-import com.nordedex.pro.ui.theme.TextSecondary
+import com.nordedex.pro.ui.theme.accentCyan as AccentCyan
+import com.nordedex.pro.ui.theme.darkBackground as DarkBackground
+import com.nordedex.pro.ui.theme.darkBorder as DarkBorder
+import com.nordedex.pro.ui.theme.darkSurface as DarkSurface
+import com.nordedex.pro.ui.theme.rajdhaniFontFamily as RajdhaniFontFamily
+import com.nordedex.pro.ui.theme.textPrimary as TextPrimary
+import com.nordedex.pro.ui.theme.textSecondary as TextSecondary
 
 @Composable
 fun MetricCard(
@@ -39,10 +39,11 @@ fun MetricCard(
     value: String,
     unit: String,
     progress: Float,
-    color: Color = AccentCyan,
-    highlighted: Boolean = true,
+    accentColor: Color = AccentCyan,
+    hasData: Boolean = true,
     modifier: Modifier = Modifier
 ) {
+    val color = accentColor; val highlighted = hasData
     // Clipping before background keeps the fill inside the rounded corners, and padding after
     // border insets the content inside the outline.
     Box(

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.nordedex.pro.diagnostics.DiagnosticsEngine
 
 /**
- * The dialog closes only after clearDtc returns, so it stays open while clearing.
+ * The dialog closes only after clearDtcs returns, so it stays open while clearing.
  */
 suspend fun clearDtcs(engine: DiagnosticsEngine, showClearConfirmDialog: MutableState<Boolean>) {
-    engine.clearDtc()
+    engine.clearDtcs()
     showClearConfirmDialog.value = false
 }

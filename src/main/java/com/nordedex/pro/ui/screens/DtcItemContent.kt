@@ -20,6 +20,6 @@ internal class DtcItemContent(
         val dtc = items[index]
         // Keyed on dtc, so the click lambda stays the same until this slot shows another code.
         val onClick = remember(dtc) { { selectedFreezeFrameDtc.value = dtc } }
-        DtcItemCard(dtc = dtc, onClick = onClick)
+        DtcItemCard(dtc = dtc, details = onClick)
     }
 }

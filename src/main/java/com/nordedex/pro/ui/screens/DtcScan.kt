@@ -9,6 +9,6 @@ import com.nordedex.pro.diagnostics.DiagnosticsEngine
  */
 suspend fun scanDtcs(engine: DiagnosticsEngine, isScanning: MutableState<Boolean>) {
     isScanning.value = true
-    engine.readDtc()
+    engine.readDtcs()
     isScanning.value = false
 }

@@ -251,7 +251,7 @@ fun DtcScreen(engine: DiagnosticsEngine, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun DtcItemCard(dtc: DtcCode, details: () -> Unit) {
+internal fun DtcItemCard(dtc: DtcCode, details: () -> Unit) {
     // Severity is compared as an exact, case-sensitive string. Any value other than "danger" or
     // "warning" is drawn in cyan.
     val color = when (dtc.severity) {

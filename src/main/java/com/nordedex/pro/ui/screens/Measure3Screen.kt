@@ -72,7 +72,7 @@ fun Measure3Screen(engine: DiagnosticsEngine, modifier: Modifier = Modifier) {
             Text(stringResource(R.string.m3_title), color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Black)
             DemoLockPanel(
                 title = stringResource(R.string.demo_live_locked_title),
-                body = stringResource(R.string.demo_live_locked_body),
+                description = stringResource(R.string.demo_live_locked_body),
                 onClick = { engine.showDemoLimit(R.string.demo_feature_live) },
             )
         }

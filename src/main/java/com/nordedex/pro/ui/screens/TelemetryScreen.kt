@@ -81,8 +81,8 @@ fun TelemetryScreen(engine: DiagnosticsEngine, modifier: Modifier = Modifier) {
         ) {
             DemoLockPanel(
                 title = lockedTitle,
-                message = lockedBody,
-                onUnlockClick = { engine.showDemoLimit(R.string.demo_feature_live) },
+                description = lockedBody,
+                onClick = { engine.showDemoLimit(R.string.demo_feature_live) },
             )
         }
         return

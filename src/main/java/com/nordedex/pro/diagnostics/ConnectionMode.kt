@@ -1,0 +1,3 @@
+package com.nordedex.pro.diagnostics
+
+enum class ConnectionMode { MOCK, BLUETOOTH, USB }

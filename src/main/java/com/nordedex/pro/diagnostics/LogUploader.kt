@@ -1,0 +1,8 @@
+package com.nordedex.pro.diagnostics
+
+// SKELETON: filled by the upload work (issue 6).
+object LogUploader {
+    enum class Outcome { SENT, REJECTED, RETRY }
+
+    fun upload(id: String, log: String, crash: Boolean, started: String): Outcome = TODO("issue 6 $id $log $crash $started")
+}

@@ -1,0 +1,3 @@
+package com.nordedex.pro.diagnostics
+
+enum class TelemetryField { SPEED, RPM, COOLANT, INTAKE, BOOST, THROTTLE, LOAD, BATTERY, MAF }

@@ -1,0 +1,3 @@
+package com.nordedex.pro.kw1281
+
+class UnableToProceedException(message: String) : Exception(message)
