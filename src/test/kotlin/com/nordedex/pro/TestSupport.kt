@@ -1,0 +1,18 @@
+package com.nordedex.pro
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import com.nordedex.pro.diagnostics.DiagnosticsEngine
+
+/** The engine MainActivity built for itself. */
+fun MainActivity.engine(): DiagnosticsEngine =
+    MainActivity::class.java.getDeclaredField("diagnosticsEngine").apply { isAccessible = true }.get(this) as DiagnosticsEngine
+
+/** Every text on screen, in tree order. */
+fun AndroidComposeTestRule<*, *>.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { texts().any { it == text } }
