@@ -35,7 +35,8 @@ object DiagnosticUploader {
         private set
 
     @Volatile
-    private var startedAt: String = ""
+    var startedAt: String = ""
+        private set
 
     private val flushLock = Mutex()
 
@@ -171,7 +172,7 @@ object DiagnosticUploader {
 
     // ---- Internals -----------------------------------------------------------
 
-    private fun queueDir(context: Context, create: Boolean): File? {
+    internal fun queueDir(context: Context, create: Boolean): File? {
         val dir = File(context.filesDir, "diagqueue")
         // When create is false, a missing directory gives null rather than being made.
         if (!dir.isDirectory && create && !dir.mkdirs()) return null
