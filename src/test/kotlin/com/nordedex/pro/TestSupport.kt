@@ -2,7 +2,8 @@ package com.nordedex.pro
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.nordedex.pro.diagnostics.DiagnosticsEngine
 
 /** The engine MainActivity built for itself. */
@@ -10,9 +11,9 @@ fun MainActivity.engine(): DiagnosticsEngine =
     MainActivity::class.java.getDeclaredField("diagnosticsEngine").apply { isAccessible = true }.get(this) as DiagnosticsEngine
 
 /** Every text on screen, in tree order. */
-fun AndroidComposeTestRule<*, *>.texts(): List<String> =
+fun SemanticsNodeInteractionsProvider.texts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { texts().any { it == text } }
