@@ -60,6 +60,7 @@ class DiagnosticsEngine(private val onUserLog: (String) -> Unit = {}) {
     internal val protocolLock = Any()
     @Volatile internal var tester: KW1281Dialog? = null
     @Volatile internal var kw2000: KW2000Dialog? = null
+    @Volatile internal var kw2000Address = 0
     /** The open transport (USB K-line or Bluetooth socket), closed by [disconnect]. */
     @Volatile internal var link: AutoCloseable? = null
     /** The loop that keeps the current connection's data moving. */
