@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import com.nordedex.pro.MainActivity
 import com.nordedex.pro.Screen
 import com.nordedex.pro.diagnostics.SessionLog
+import com.nordedex.pro.stubs.Elm327Adapter
 import com.nordedex.pro.stubs.UploadServer
 import com.nordedex.pro.texts
 import java.io.File
@@ -32,6 +33,7 @@ class Start {
     fun start() {
         val out = File("target/start").apply { mkdirs() }
         UploadServer.start(File(out, "uploads").apply { mkdirs() })
+        Elm327Adapter.pair()
         val screenshots = System.getProperty("robolectric.graphicsMode") == "NATIVE"
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             Thread.sleep(1500)
