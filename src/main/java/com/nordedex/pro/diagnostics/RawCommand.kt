@@ -30,7 +30,8 @@ internal suspend fun DiagnosticsEngine.rawCommand(command: String): String {
         return try {
             val bytes = parseHex(normalized)
             if (bytes == null) {
-                return s(R.string.log_invalid_hex, normalized).also { log(it, isError = true) }
+                log("Vigane heksasisend: $normalized", isError = true)
+                return "Vigane heksasisend: $normalized"
             }
             // Demoversioonis on rawCommandTitle poolt tuvastatud käsud lukus.
             if (Edition.isDemo() && rawCommandTitle(bytes) != null) {
@@ -39,7 +40,7 @@ internal suspend fun DiagnosticsEngine.rawCommand(command: String): String {
             }
             val answer = activeTester.sendCustomBlock(bytes)
             // A missing answer becomes a readable placeholder, not an error.
-            val result = if (answer == null) s(R.string.log_raw_no_answer) else Utils.dumpBytes(answer).trim()
+            val result = if (answer == null) "(vastust polnud)" else Utils.dumpBytes(answer).trim()
             log("< $result")
             result
         } catch (e: Exception) {

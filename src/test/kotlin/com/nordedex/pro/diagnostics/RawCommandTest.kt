@@ -48,9 +48,9 @@ class RawCommandTest {
         on(ConnectionMode.USB)
         val common = KwpCommon(MockKwp2000Port(emptyMap())) {}
         engine.tester = KW1281Dialog(common, 1) {}
-        assertEquals("Invalid hex input: ZZ", engine.rawCommand("zz"))
+        assertEquals("Vigane heksasisend: ZZ", engine.rawCommand("zz"))
         assertTrue(lastLine().isError)
-        // Sending would reach the unfinished tester; the lock answers before any byte goes out.
+        // The lock answers before any byte goes out.
         assertEquals("DEMO_LOCKED", engine.rawCommand("05"))
         assertEquals(R.string.demo_feature_raw_write, engine.demoPrompt.value)
         engine.kw2000 = KW2000Dialog(common, 1) {}
