@@ -1,4 +1,4 @@
 package com.nordedex.pro.kw1281
 
-// SKELETON: filled by the USB K-line work (issue 7).
+/** USB-serial chip family of a K-line cable; it decides how [BreakController] sends a break. */
 enum class ChipType { FTDI }
