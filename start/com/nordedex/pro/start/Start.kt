@@ -10,10 +10,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.nordedex.pro.MainActivity
 import com.nordedex.pro.Screen
 import com.nordedex.pro.diagnostics.SessionLog
 import com.nordedex.pro.stubs.Elm327Adapter
+import com.nordedex.pro.stubs.KlineCable
 import com.nordedex.pro.stubs.UploadServer
 import com.nordedex.pro.texts
 import java.io.File
@@ -33,6 +35,7 @@ class Start {
     fun start() {
         val out = File("target/start").apply { mkdirs() }
         UploadServer.start(File(out, "uploads").apply { mkdirs() })
+        KlineCable.plugIn(ApplicationProvider.getApplicationContext())
         Elm327Adapter.pair()
         val screenshots = System.getProperty("robolectric.graphicsMode") == "NATIVE"
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->

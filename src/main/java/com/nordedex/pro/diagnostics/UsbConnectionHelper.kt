@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Finds the USB serial (K-line) cables, asks for permission to use one and connects an engine over it.
- * While registered it follows permission answers, and cables coming (a cable whose link was lost is
- * opened again) and going (its engine is disconnected).
+ * While registered it follows permission answers, and cables coming and going (its engine is
+ * disconnected).
  */
 class UsbConnectionHelper(private val activity: Activity) {
     private val usbManager get() = activity.getSystemService(UsbManager::class.java)
@@ -41,9 +41,8 @@ class UsbConnectionHelper(private val activity: Activity) {
                     else engine.log(engine.s(R.string.log_usb_permission_denied, nameOf(dev)), isError = true)
                 }
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
-                    val (dev, engine, address) = opened?.takeIf { it.first.deviceName == device.deviceName } ?: return
+                    val (dev, engine) = opened?.takeIf { it.first.deviceName == device.deviceName } ?: return
                     engine.log(engine.s(R.string.log_usb_attached, nameOf(dev)))
-                    if (!engine.connectionStatus.value.isConnected && engine.link == null) open(device, engine, address)
                 }
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                     if (pending?.first == device) pending = null

@@ -2,7 +2,7 @@ package com.nordedex.pro.diagnostics
 
 import android.app.Activity
 import android.os.Looper
-import com.nordedex.pro.host.KlineCable
+import com.nordedex.pro.stubs.KlineCable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

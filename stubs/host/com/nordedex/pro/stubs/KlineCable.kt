@@ -3,7 +3,7 @@
 // src/test/resources/robolectric.properties) plays the chip's side of the UsbDeviceConnection, and the
 // K-line behind it carries the KW1281 control units of KlineEcu.kt. KlineCable.plugIn / unplug attach and
 // remove it, announcing it with the system's attach / detach broadcasts.
-package com.nordedex.pro.host
+package com.nordedex.pro.stubs
 
 import android.content.Context
 import android.content.Intent

@@ -3,7 +3,7 @@
 // at its own baud, keeps the block protocol (counters, complements, ACK/NAK) and answers from its own
 // state: ident, fault memory, measuring groups following a drive cycle, adaptation channels behind a
 // login (engine 27182, cluster 31415), EEPROM and ROM bytes, and a seed/key security access (cluster).
-package com.nordedex.pro.host
+package com.nordedex.pro.stubs
 
 import kotlin.math.cos
 import kotlin.math.min
