@@ -264,7 +264,7 @@ private fun pickerEntries(context: Context, helper: UsbConnectionHelper?): List<
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) emptyList()
         else context.getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices.orEmpty()
-            .map { context.getString(R.string.pro_device_bt, "${it.name ?: ""} (${it.address})") to it.address }
+            .map { d -> context.getString(R.string.pro_device_bt, d.name?.let { "$it (${d.address})" } ?: d.address) to d.address }
     } catch (_: SecurityException) {
         emptyList()
     }
