@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.nordedex.pro.MainActivity
 import com.nordedex.pro.Screen
 import com.nordedex.pro.diagnostics.SessionLog
+import com.nordedex.pro.stubs.DownloadsProvider
 import com.nordedex.pro.stubs.Elm327Adapter
 import com.nordedex.pro.stubs.KlineCable
 import com.nordedex.pro.stubs.UploadServer
@@ -37,6 +38,7 @@ class Start {
         UploadServer.start(File(out, "uploads").apply { mkdirs() })
         KlineCable.plugIn(ApplicationProvider.getApplicationContext())
         Elm327Adapter.pair()
+        DownloadsProvider.install()
         val screenshots = System.getProperty("robolectric.graphicsMode") == "NATIVE"
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             Thread.sleep(1500)

@@ -13,7 +13,7 @@ import java.util.Locale
 private const val EEPROM_BLOCK = 16
 private const val MAX_DUMP = 1024
 // Log lines that carry a module's ident, newest wins in the saved data.
-private val IDENT_LINES = listOf(R.string.log_kwp_ident)
+private val IDENT_LINES = listOf(R.string.log_kwp_ident, R.string.log_usb_ident)
 
 /** Logs and throws a refusal, by the app or the ECU; its message is for the user. */
 private fun DiagnosticsEngine.refuse(res: Int, vararg args: Any): Nothing {
