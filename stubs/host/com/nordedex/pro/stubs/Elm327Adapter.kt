@@ -1,3 +1,8 @@
+// Stands in for an ELM327 Bluetooth OBD adapter (RFCOMM serial port) with a petrol car behind it
+// on the K-line: AT commands, mode 01 PIDs from an engine state that moves with time, modes 03/04
+// from the car's own code list. As the BluetoothDevice shadow (robolectric.properties) it puts
+// the car on the streams of a socket opened to [ADDRESS]; a socket to any other address gets no
+// answer.
 package com.nordedex.pro.stubs
 
 import android.Manifest
@@ -16,13 +21,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothSocket
 
-/**
- * Stands in for an ELM327 Bluetooth OBD adapter (RFCOMM serial port) with a petrol car behind it
- * on the K-line: AT commands, mode 01 PIDs from an engine state that moves with time, modes 03/04
- * from the car's own code list. As the BluetoothDevice shadow (robolectric.properties) it puts
- * the car on the streams of a socket opened to [ADDRESS]; a socket to any other address gets no
- * answer.
- */
 @Implements(BluetoothDevice::class)
 class Elm327Adapter : ShadowBluetoothDevice() {
     @RealObject

@@ -1,3 +1,6 @@
+// Stands in for usb-serial-for-android's FtdiSerialDriver (the library is not served here): FT232R
+// serial work over a UsbDeviceConnection. Vendor control transfers set the line and modem lines; each
+// bulk IN packet starts with two modem/line status bytes, which read() strips.
 package com.hoho.android.usbserial.driver
 
 import android.hardware.usb.UsbConstants
@@ -6,9 +9,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import java.io.IOException
 
-// Stands in for usb-serial-for-android's FtdiSerialDriver (the library is not served here): FT232R
-// serial work over a UsbDeviceConnection. Vendor control transfers set the line and modem lines; each
-// bulk IN packet starts with two modem/line status bytes, which read() strips.
 class FtdiSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
     override val ports: List<UsbSerialPort> = listOf(FtdiSerialPort())
 

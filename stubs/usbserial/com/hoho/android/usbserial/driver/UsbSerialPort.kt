@@ -1,9 +1,9 @@
+// Stands in for usb-serial-for-android's UsbSerialPort (the library is not served here): only the
+// members this app calls.
 package com.hoho.android.usbserial.driver
 
 import android.hardware.usb.UsbDeviceConnection
 
-// Stands in for usb-serial-for-android's UsbSerialPort (the library is not served here): only the
-// members this app calls.
 interface UsbSerialPort {
     val driver: UsbSerialDriver
     /** Claims the port's interface on [connection] and resets the chip. */
