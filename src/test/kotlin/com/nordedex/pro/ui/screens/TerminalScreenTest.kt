@@ -5,12 +5,12 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.nordedex.pro.MainActivity
 import com.nordedex.pro.diagnostics.DiagnosticUploader
+import com.nordedex.pro.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,9 +26,6 @@ class TerminalScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun send(command: String) {
         rule.onNodeWithText("Hex command").performTextReplacement(command)
         rule.onNodeWithText("Send").performClick()
@@ -36,16 +33,16 @@ class TerminalScreenTest {
 
     @Test
     fun sendsHexCommandsAndSwitchesUploads() {
-        waitFor("Connected")
+        rule.waitForText("Connected")
         rule.onNodeWithText("Terminal").performClick()
         send("29 01")
-        waitFor("> 29 01")
-        waitFor("< E7 ", substring = true)
+        rule.waitForText("> 29 01")
+        rule.waitForText("< E7 ", substring = true)
         send("07")
-        waitFor("> 07")
-        waitFor("< FC ", substring = true)
+        rule.waitForText("> 07")
+        rule.waitForText("< FC ", substring = true)
         send("ZZ")
-        waitFor("Invalid hex input: ZZ")
+        rule.waitForText("Invalid hex input: ZZ")
         rule.onNodeWithText("Hex command").performTextReplacement("  ")
         rule.onNodeWithText("Send").assertIsNotEnabled()
 
