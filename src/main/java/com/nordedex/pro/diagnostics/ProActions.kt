@@ -12,7 +12,7 @@ import java.util.Locale
 // A KW1281 EEPROM read asks for this many bytes per block.
 private const val EEPROM_BLOCK = 16
 private const val MAX_DUMP = 1024
-// Log lines that carry a module's ident, newest wins in the saved data.
+// Log lines that carry a module's ident (its address, then the ident), newest wins in the saved data.
 private val IDENT_LINES = listOf(R.string.log_kwp_ident, R.string.log_usb_ident)
 
 /** Logs and throws a refusal, by the app or the ECU; its message is for the user. */
@@ -46,6 +46,8 @@ internal fun DiagnosticsEngine.readMemory(addressText: String, lengthText: Strin
             refuse(R.string.pro_ecu_refused, e.kwp2000Message.describeService())
         } else {
             val t = kw1281()
+            // KW1281 sends a 16-bit address.
+            if (address > 0xFFFF) refuse(R.string.pro_bad_address, addressText)
             val bytes = (0 until length step EEPROM_BLOCK).flatMap { offset ->
                 val count = minOf(EEPROM_BLOCK, length - offset)
                 t.readEeprom(address + offset, count)
@@ -140,8 +142,11 @@ internal fun DiagnosticsEngine.describe(o: ServiceResetOutcome): String {
 
 /** Saves the connection, the last ident, [dump] and [outcomes] as a text file; the message names its path. */
 internal fun DiagnosticsEngine.saveProData(sessionLog: SessionLog?, dump: MemoryDump?, outcomes: List<ServiceResetOutcome>, workshopText: String): String {
-    val prefixes = IDENT_LINES.map { s(it, "\u0001", "").substringBefore('\u0001') }
-    val ident = logs.value.lastOrNull { line -> prefixes.any { line.text.startsWith(it) } }?.text
+    val patterns = IDENT_LINES.map { res ->
+        val (before, between, after) = s(res, "\u0001", "\u0002").split('\u0001', '\u0002')
+        Regex(Regex.escape(before) + "\\S+" + Regex.escape(between) + ".*" + Regex.escape(after), RegexOption.DOT_MATCHES_ALL)
+    }
+    val ident = logs.value.lastOrNull { line -> patterns.any { it.matches(line.text) } }?.text
     val text = buildString {
         appendLine(_connectionStatus.value.message)
         if (workshopText.isNotBlank()) appendLine(s(R.string.pro_workshop) + ": " + workshopText.trim())

@@ -1,7 +1,9 @@
 package com.nordedex.pro.diagnostics
 
 import android.app.Activity
+import com.nordedex.pro.stubs.DownloadsProvider
 import com.nordedex.pro.stubs.KlineCable
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ class ProKw1281Test {
         val dump = engine.readMemory("10", "20")
         assertEquals(20, dump.bytes.size)
         assertEquals(listOf(0x7A, 0xB7), dump.bytes.take(2).map { it.toInt() and 0xFF })
+        assertEquals("Not a hex address: “010004”", refusal { engine.readMemory("010004", "8") })
         assertEquals("Channel 40: 120", engine.adaptation(AdaptationStep.READ, "40", "", ""))
         assertEquals("The ECU refused: NAK", refusal { engine.adaptation(AdaptationStep.TEST, "40", "0", "") })
         assertEquals("Login refused by the ECU", refusal { engine.login("12345", "") })
@@ -37,6 +40,9 @@ class ProKw1281Test {
         assertEquals(listOf(ServiceResetOutcome(40, 120, true, false, 120, false, blocked = true),
             ServiceResetOutcome(41, 210, true, false, 210, false, blocked = true)),
             engine.serviceReset("40, 41", "0", "", "31415"))
+        DownloadsProvider.install()
+        val saved = engine.saveProData(SessionLog(activity), dump, emptyList(), "").substringAfterLast('/')
+        assertTrue(File(DownloadsProvider.dir, saved).readLines()[1].startsWith("Controller 17: 1J0920826KL"))
         helper.unregister()
     }
 }
