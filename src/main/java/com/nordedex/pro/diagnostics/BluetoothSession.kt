@@ -44,8 +44,6 @@ internal suspend fun DiagnosticsEngine.connectRealBluetooth(address: String) = w
     }
     _connectionStatus.value = ConnectionStatus(true, ConnectionMode.BLUETOOTH, s(R.string.bt_status_connected, ident))
     log(s(R.string.bt_log_ident, ident))
-    _dtcList.value = emptyList()
-    _telemetry.value = TelemetryData()
     pollJob = scope.launch {
         try {
             while (isActive) {

@@ -133,7 +133,7 @@ class DiagnosticsEngine(private val onUserLog: (String) -> Unit = {}) {
         }
     }
 
-    /** Stops every loop, closes the transport and publishes a disconnected status. */
+    /** Stops every loop, closes the transport, drops what it read and publishes a disconnected status. */
     fun disconnect() {
         pollJob?.cancel()
         pollJob = null
@@ -142,6 +142,11 @@ class DiagnosticsEngine(private val onUserLog: (String) -> Unit = {}) {
         tester = null
         kw2000 = null
         _liveFields.value = emptySet()
+        _dtcList.value = emptyList()
+        _groupValues.value = emptyMap()
+        _groupTitles.value = emptyMap()
+        _liveValues.value = emptyList()
+        _telemetry.value = TelemetryData()
         _connectionStatus.value = ConnectionStatus(false, _connectionStatus.value.mode, s(R.string.status_disconnected))
     }
 

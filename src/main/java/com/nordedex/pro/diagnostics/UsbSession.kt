@@ -39,11 +39,6 @@ private val FIELD_LABELS = mapOf(
 internal suspend fun DiagnosticsEngine.connectUsb(iface: KlineInterface, address: Int = 1) {
     disconnect()
     link = iface
-    _dtcList.value = emptyList()
-    _groupValues.value = emptyMap()
-    _groupTitles.value = emptyMap()
-    _liveValues.value = emptyList()
-    _telemetry.value = TelemetryData()
     val addr = "%02X".format(address)
     _connectionStatus.value = ConnectionStatus(false, ConnectionMode.USB, s(R.string.status_usb_connecting))
     log(s(R.string.log_usb_connecting, addr))

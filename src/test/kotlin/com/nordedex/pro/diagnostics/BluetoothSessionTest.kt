@@ -30,7 +30,8 @@ class BluetoothSessionTest {
         assertEquals(listOf("P0171", "P0420", "P0300", "P1144"), engine.dtcList.value.map { it.code })
         assertEquals("System Too Lean (Bank 1)", engine.dtcList.value[0].title)
         engine.disconnect()
-        engine.logs.value.forEach { println("LOG " + it.text + " err=" + it.isError) }; println("TEL " + engine.telemetry.value); println("DTC " + engine.dtcList.value)
+        assertEquals(TelemetryData(), engine.telemetry.value)
+        assertTrue(engine.dtcList.value.isEmpty())
     }
 
     @Test
@@ -38,6 +39,6 @@ class BluetoothSessionTest {
         Elm327Adapter.pair()
         engine.connectSession(ConnectionMode.BLUETOOTH, "00:11:22:33:44:55")
         assertFalse(engine.connectionStatus.value.isConnected)
-        assertTrue(engine.logs.value.last().run { isError && "does not answer" in text }); engine.logs.value.forEach { println("LOG2 " + it.text) }
+        assertTrue(engine.logs.value.last().run { isError && "does not answer" in text })
     }
 }
