@@ -13,6 +13,7 @@ import com.nordedex.pro.kw1281.ResponseCode
 import com.nordedex.pro.kw1281.UnableToProceedException
 import com.nordedex.pro.kw1281.Utils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -45,7 +46,9 @@ internal suspend fun DiagnosticsEngine.connectKwp2000(address: Int): Unit = with
         else (link as? KlineInterface)?.takeIf { mode == ConnectionMode.USB }
             ?: return@withContext log(s(R.string.log_kwp_needs_kline), isError = true)
     val hex = "%02X".format(address)
-    pollJob?.cancel()
+    pollJob?.cancelAndJoin()
+    _dtcList.value = emptyList()
+    _liveFields.value = emptySet()
     synchronized(protocolLock) {
         // The line is handed over: an earlier session ends so that the module can be woken anew.
         kw2000?.stopDiagnosticSession()
@@ -132,14 +135,6 @@ internal fun DiagnosticsEngine.readKwp2000Memory(address: Int, length: Int): Mem
         }
     }
     MemoryDump("KWP2000", address, bytes)
-}
-
-internal fun DiagnosticsEngine.leaveKwp2000() {
-    val dialog = kw2000 ?: return
-    pollJob?.cancel()
-    synchronized(protocolLock) { dialog.stopDiagnosticSession() }
-    log(s(R.string.log_kwp_closed))
-    endKwp2000()
 }
 
 /**

@@ -61,7 +61,6 @@ class KW1281Dialog(private val kwpCommon: KwpCommon, val controllerAddress: Int,
     }
 
     fun readEeprom(address: Int, count: Int): List<Byte>? = memory(READ_EEPROM, address, count)
-    fun readRomEeprom(address: Int, count: Int): List<Byte>? = memory(READ_ROM_EEPROM, address, count)
 
     private fun memory(title: Int, address: Int, count: Int): List<Byte>? {
         sendBlock(title, listOf(count.toByte()) + bytesOf(address, 2))
@@ -159,7 +158,6 @@ class KW1281Dialog(private val kwpCommon: KwpCommon, val controllerAddress: Int,
         const val ADAPTATION_RESPONSE = 0xE6
         const val READ_EEPROM = 0x19
         const val READ_EEPROM_RESPONSE = 0xEF
-        const val READ_ROM_EEPROM = 0x03
         const val READ_ROM_EEPROM_RESPONSE = 0xFD
         const val SECURITY_ACCESS = 0x3D
         const val SECURITY_ACCESS_MODE2 = 0xD7
