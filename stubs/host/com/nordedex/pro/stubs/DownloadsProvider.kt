@@ -1,6 +1,7 @@
-// Stands in for Android's media provider, for the Downloads table that SessionLog.saveFile writes to:
+// Stands in for Android's media provider, for the Downloads table that SessionLog writes to:
 // each inserted entry is a file of its display name in a folder of its own, written through
-// Robolectric's output stream hook (its ParcelFileDescriptor cannot be closed on this JVM).
+// Robolectric's output stream hook (its ParcelFileDescriptor cannot be closed on this JVM), appending as
+// SessionLog's "wa" asks (the hook is not told the mode; saveFile writes each entry once).
 // Register it with DownloadsProvider.install().
 package com.nordedex.pro.stubs
 
@@ -20,7 +21,7 @@ class DownloadsProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "entry"
         return Uri.withAppendedPath(uri, name).also {
-            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { FileOutputStream(File(dir, name)) }
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { FileOutputStream(File(dir, name), true) }
         }
     }
 
