@@ -60,10 +60,8 @@ class KW1281Dialog(private val kwpCommon: KwpCommon, val controllerAddress: Int,
         return (b.body[1].toInt() and 0xFF shl 8) or (b.body[2].toInt() and 0xFF)
     }
 
-    fun readEeprom(address: Int, count: Int): List<Byte>? = memory(READ_EEPROM, address, count)
-
-    private fun memory(title: Int, address: Int, count: Int): List<Byte>? {
-        sendBlock(title, listOf(count.toByte()) + bytesOf(address, 2))
+    fun readEeprom(address: Int, count: Int): List<Byte>? {
+        sendBlock(READ_EEPROM, listOf(count.toByte()) + bytesOf(address, 2))
         val b = receiveBlock()
         return if (b is ReadEepromResponseBlock || b is ReadRomEepromResponse) b.body else null
     }
