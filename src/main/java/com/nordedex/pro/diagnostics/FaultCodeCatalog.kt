@@ -103,7 +103,7 @@ object FaultCodeCatalog {
     fun lookup(vagNumber: Int): String? {
         if (!initialized) return null
         // 5-kohaline nullidega täidetud võti
-        val key = String.format("%05d", vagNumber)
+        val key = String.format(Locale.ROOT, "%05d", vagNumber)
         byVag[key]?.let { return it }
         // Teisendatud P-koodi lookup
         val pCode = toPCode(vagNumber)
