@@ -54,7 +54,7 @@ class Kwp2000Message(val formatByte: Int,
             val nrc = ResponseCode.entries.find { it.value == (body[1].toInt() and 0xFF) }
             "${svc?.name ?: "%02X".format(body[0].toInt() and 0xFF)} NAK ${nrc?.name ?: "%02X".format(body[1].toInt() and 0xFF)}"
         } else {
-            val svc = service and 0x3F
+            val svc = service and 0x40.inv()
             val service = DiagnosticService.entries.find { it.value == svc }?.name ?: "%02X".format(svc)
             if ((this.service and 0x40) == 0x40) {
                 "$service ACK"
