@@ -98,6 +98,7 @@ object DiagnosticUploader {
                 ?.sortedBy { it.lastModified() } ?: return@withContext sent
 
             for (meta in files) {
+                if (!isUploadEnabled(app)) break   // switched off meanwhile: send nothing more
                 val id = meta.name.removeSuffix(".json")
                 val logFile = File(dir, "$id.log")
                 if (!logFile.isFile) {           // orphan
