@@ -30,7 +30,7 @@ internal object ComposableSingletonsMainActivityKt {
    * In the demo edition the title drops from 17sp to 15sp; a single line with ellipsis keeps it
    * from wrapping.
    */
-  internal val lambda_1672474428: @Composable () -> Unit = { Text(
+  internal val appTitle: @Composable () -> Unit = { Text(
               text = "Pin7 Diagnostics",
               color = textPrimary,
               fontSize = (if (Edition.isDemo()) 15 else 17).sp,
@@ -39,7 +39,7 @@ internal object ComposableSingletonsMainActivityKt {
               overflow = TextOverflow.Ellipsis
           ) }
 
-  internal val lambda390087106: @Composable () -> Unit = { Row(
+  internal val demoDialogTitle: @Composable () -> Unit = { Row(
               horizontalArrangement = Arrangement.spacedBy(8.dp),
               verticalAlignment = Alignment.CenterVertically
           ) {
@@ -57,12 +57,12 @@ internal object ComposableSingletonsMainActivityKt {
           )
         } }
 
-  internal val lambda_200459178: @Composable RowScope.() -> Unit = { Text(
+  internal val demoBuyText: @Composable RowScope.() -> Unit = { Text(
             text = stringResource(R.string.demo_buy, "9.99 \u20ac"),
             fontWeight = FontWeight.Bold,
             fontSize = 12.sp
         ) }
 
-  internal val lambda_1124020249: @Composable RowScope.() -> Unit =
+  internal val demoCloseText: @Composable RowScope.() -> Unit =
       { Text(stringResource(R.string.demo_close), color = textSecondary) }
 }

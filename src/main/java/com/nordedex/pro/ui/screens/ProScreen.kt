@@ -68,7 +68,6 @@ import com.nordedex.pro.diagnostics.readMemory
 import com.nordedex.pro.diagnostics.saveProData
 import com.nordedex.pro.diagnostics.serviceReset
 import com.nordedex.pro.diagnostics.unlockCluster
-import com.nordedex.pro.ui.screens.ComposableSingletons as L
 import com.nordedex.pro.ui.theme.accentAmber
 import com.nordedex.pro.ui.theme.accentCyan
 import com.nordedex.pro.ui.theme.accentGreen
@@ -141,7 +140,7 @@ fun ProScreen(engine: DiagnosticsEngine, helper: UsbConnectionHelper?, log: Sess
         val devices = remember { pickerEntries(context, helper) }
         AlertDialog(
             onDismissRequest = { picker = false },
-            title = L.lambdaMinus1836092833,
+            title = ComposableSingletons.pickDeviceTitle,
             text = {
                 Column {
                     devices.forEach { (label, target) ->
@@ -159,7 +158,7 @@ fun ProScreen(engine: DiagnosticsEngine, helper: UsbConnectionHelper?, log: Sess
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { picker = false }, content = L.lambda46833816) },
+            confirmButton = { TextButton(onClick = { picker = false }, content = ComposableSingletons.pickerCancelText) },
             containerColor = darkSurface
         )
     }
@@ -167,7 +166,7 @@ fun ProScreen(engine: DiagnosticsEngine, helper: UsbConnectionHelper?, log: Sess
     if (confirmReset) {
         AlertDialog(
             onDismissRequest = { confirmReset = false },
-            title = L.lambdaMinus1836529720,
+            title = ComposableSingletons.resetConfirmTitle,
             confirmButton = {
                 TextButton(onClick = {
                     confirmReset = false
@@ -175,9 +174,9 @@ fun ProScreen(engine: DiagnosticsEngine, helper: UsbConnectionHelper?, log: Sess
                         outcomes = engine.serviceReset(v("resetChannels"), v("resetValue"), v("resetWorkshop"), v("resetLogin"))
                         null
                     }
-                }, content = L.lambdaMinus525251647)
+                }, content = ComposableSingletons.resetConfirmText)
             },
-            dismissButton = { TextButton(onClick = { confirmReset = false }, content = L.lambdaMinus180423485) },
+            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ComposableSingletons.resetCancelText) },
             containerColor = darkSurface
         )
     }
@@ -194,33 +193,33 @@ fun ProScreen(engine: DiagnosticsEngine, helper: UsbConnectionHelper?, log: Sess
         Section(R.string.pro_section_kwp, results, accentCyan) {
             Line {
                 Field("module", null, "0x")
-                Act({ run(R.string.pro_section_kwp) { engine.connectKwp2000(engine.moduleAddress(v("module"))); null } }, L.lambda1259545333)
+                Act({ run(R.string.pro_section_kwp) { engine.connectKwp2000(engine.moduleAddress(v("module"))); null } }, ComposableSingletons.connectKwpText)
             }
             Line {
-                Act({ faultsRead = true; run(R.string.pro_section_kwp) { engine.readDtcs(); null } }, L.lambda1634963820)
-                Act({ run(R.string.pro_section_kwp) { engine.clearDtcs(); null } }, L.lambdaMinus1434337683)
+                Act({ faultsRead = true; run(R.string.pro_section_kwp) { engine.readDtcs(); null } }, ComposableSingletons.readFaultsText)
+                Act({ run(R.string.pro_section_kwp) { engine.clearDtcs(); null } }, ComposableSingletons.clearFaultsText)
             }
             if (faultsRead && conn.kwp2000) dtcs.forEach { Text("${it.code}  ${it.title}", color = textPrimary, fontSize = 12.sp) }
         }
 
         Section(R.string.pro_section_memory, results, accentAmber) {
             Line {
-                Field("address", L.lambda104014586)
-                Field("length", L.lambdaMinus900479439)
-                Act({ run(R.string.pro_section_memory) { dump = engine.readMemory(v("address"), v("length")); null } }, L.lambda982395600)
+                Field("address", ComposableSingletons.addressLabel)
+                Field("length", ComposableSingletons.lengthLabel)
+                Act({ run(R.string.pro_section_memory) { dump = engine.readMemory(v("address"), v("length")); null } }, ComposableSingletons.readMemoryText)
             }
             dump?.hexLines()?.forEach { Text(it, color = textPrimary, fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
         }
 
         Section(R.string.pro_section_adaptation, results, accentGreen) {
             Line {
-                Field("channel", L.lambdaMinus1549048837)
-                Field("value", L.lambda322529522)
-                Field("workshop", L.lambda168756467)
+                Field("channel", ComposableSingletons.channelLabel)
+                Field("value", ComposableSingletons.valueLabel)
+                Field("workshop", ComposableSingletons.workshopLabel)
             }
             Line {
-                Field("login", L.lambda475352563)
-                Act({ run(R.string.pro_section_adaptation) { engine.login(v("login"), v("workshop")) } }, L.lambda1353733577)
+                Field("login", ComposableSingletons.loginCodeLabel)
+                Act({ run(R.string.pro_section_adaptation) { engine.login(v("login"), v("workshop")) } }, ComposableSingletons.loginText)
             }
             Line {
                 listOf(AdaptationStep.READ to R.string.pro_adapt_read, AdaptationStep.TEST to R.string.pro_adapt_test,
@@ -233,26 +232,26 @@ fun ProScreen(engine: DiagnosticsEngine, helper: UsbConnectionHelper?, log: Sess
         Section(R.string.pro_section_reset, results, accentPurple) {
             Line {
                 // Service channels as a comma-separated list, e.g. "2, 40, 41".
-                Field("resetChannels", L.lambda1462899198)
-                Field("resetValue", L.lambda399769077)
+                Field("resetChannels", ComposableSingletons.resetChannelsLabel)
+                Field("resetValue", ComposableSingletons.resetValueLabel)
             }
             Line {
-                Field("resetWorkshop", L.lambda1625434870)
-                Field("resetLogin", L.lambdaMinus25070602)
+                Field("resetWorkshop", ComposableSingletons.resetWorkshopLabel)
+                Field("resetLogin", ComposableSingletons.resetLoginLabel)
             }
             Line {
-                Act({ run(R.string.pro_section_reset) { engine.unlockCluster() } }, L.lambda1446293964)
-                Act({ confirmReset = true }, L.lambdaMinus1162563344)
+                Act({ run(R.string.pro_section_reset) { engine.unlockCluster() } }, ComposableSingletons.unlockVdoText)
+                Act({ confirmReset = true }, ComposableSingletons.resetText)
             }
             outcomes.forEach { Text(engine.describe(it), color = if (it.verified) accentGreen else accentAmber, fontSize = 12.sp) }
         }
 
         Section(R.string.pro_section_data, results, accentAmber) {
-            Line { Field("saveWorkshop", L.lambda502874142) }
+            Line { Field("saveWorkshop", ComposableSingletons.saveWorkshopLabel) }
             Line {
-                Act({ run(R.string.pro_section_data) { engine.saveProData(log, dump, outcomes, v("saveWorkshop")) } }, L.lambda1632663428)
+                Act({ run(R.string.pro_section_data) { engine.saveProData(log, dump, outcomes, v("saveWorkshop")) } }, ComposableSingletons.saveDataText)
                 Act({ if (!openFolder(context, log)) results[R.string.pro_section_data] = context.getString(R.string.pro_no_folder) to true },
-                    L.lambda1798140354)
+                    ComposableSingletons.openFolderText)
             }
         }
     }
