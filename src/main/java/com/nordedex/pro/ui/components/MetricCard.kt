@@ -25,13 +25,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.nordedex.pro.ui.theme.accentCyan as AccentCyan
-import com.nordedex.pro.ui.theme.darkBackground as DarkBackground
-import com.nordedex.pro.ui.theme.darkBorder as DarkBorder
-import com.nordedex.pro.ui.theme.darkSurface as DarkSurface
-import com.nordedex.pro.ui.theme.rajdhaniFontFamily as RajdhaniFontFamily
-import com.nordedex.pro.ui.theme.textPrimary as TextPrimary
-import com.nordedex.pro.ui.theme.textSecondary as TextSecondary
+import com.nordedex.pro.ui.theme.accentCyan
+import com.nordedex.pro.ui.theme.darkBackground
+import com.nordedex.pro.ui.theme.darkBorder
+import com.nordedex.pro.ui.theme.darkSurface
+import com.nordedex.pro.ui.theme.rajdhaniFontFamily
+import com.nordedex.pro.ui.theme.textPrimary
+import com.nordedex.pro.ui.theme.textSecondary
 
 @Composable
 fun MetricCard(
@@ -39,18 +39,17 @@ fun MetricCard(
     value: String,
     unit: String,
     progress: Float,
-    accentColor: Color = AccentCyan,
+    accentColor: Color = accentCyan,
     hasData: Boolean = true,
     modifier: Modifier = Modifier
 ) {
-    val color = accentColor; val highlighted = hasData
     // Clipping before background keeps the fill inside the rounded corners, and padding after
     // border insets the content inside the outline.
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(DarkSurface)
-            .border(1.dp, DarkBorder, RoundedCornerShape(12.dp))
+            .background(darkSurface)
+            .border(1.dp, darkBorder, RoundedCornerShape(12.dp))
             .padding(12.dp),
         contentAlignment = Alignment.TopStart
     ) {
@@ -62,7 +61,7 @@ fun MetricCard(
             Text(
                 text = title,
                 fontSize = 11.sp,
-                color = TextSecondary,
+                color = textSecondary,
                 fontWeight = FontWeight.SemiBold
             )
 
@@ -71,25 +70,25 @@ fun MetricCard(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.Bottom
             ) {
-                // When not highlighted, the value is never shown: a dash replaces it whatever
+                // Without data, the value is never shown: a dash replaces it whatever
                 // value holds.
-                val displayText = if (highlighted) value else "—"
-                // glowColor only tints the unit text; the value itself stays TextPrimary or
-                // TextSecondary.
-                val glowColor = if (highlighted) color else TextSecondary
+                val displayText = if (hasData) value else "—"
+                // glowColor only tints the unit text; the value itself stays textPrimary or
+                // textSecondary.
+                val glowColor = if (hasData) accentColor else textSecondary
                 Text(
                     text = displayText,
                     fontSize = 26.sp,
-                    color = if (highlighted) TextPrimary else TextSecondary,
+                    color = if (hasData) textPrimary else textSecondary,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = RajdhaniFontFamily,
+                    fontFamily = rajdhaniFontFamily,
                     letterSpacing = 0.5.sp,
                     style = TextStyle(
-                        shadow = if (highlighted) {
+                        shadow = if (hasData) {
                             // A zero offset centres the shadow behind the glyphs, so it reads as a
                             // halo in the accent colour rather than a drop shadow.
                             Shadow(
-                                color = color.copy(alpha = 0.45f),
+                                color = accentColor.copy(alpha = 0.45f),
                                 offset = Offset(0f, 0f),
                                 blurRadius = 10f
                             )
@@ -103,13 +102,13 @@ fun MetricCard(
                     fontSize = 13.sp,
                     color = glowColor,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = RajdhaniFontFamily,
+                    fontFamily = rajdhaniFontFamily,
                     letterSpacing = 0.8.sp,
                     modifier = Modifier.padding(bottom = 2.dp),
                     style = TextStyle(
-                        shadow = if (highlighted) {
+                        shadow = if (hasData) {
                             Shadow(
-                                color = color.copy(alpha = 0.35f),
+                                color = accentColor.copy(alpha = 0.35f),
                                 offset = Offset(0f, 0f),
                                 blurRadius = 6f
                             )
@@ -123,7 +122,7 @@ fun MetricCard(
             Spacer(modifier = Modifier.height(4.dp))
 
             // Barre de progression — fond sombre, piste vide si non mis en avant
-            if (highlighted) {
+            if (hasData) {
                 // progress is clamped, so 1.3 draws a full bar and -0.2 an empty one rather than
                 // overflowing.
                 LinearProgressIndicator(
@@ -132,18 +131,18 @@ fun MetricCard(
                         .fillMaxWidth()
                         .height(6.dp)
                         .clip(RoundedCornerShape(3.dp)),
-                    color = color,
-                    trackColor = DarkBackground
+                    color = accentColor,
+                    trackColor = darkBackground
                 )
             } else {
                 // This track keeps the same 6dp height and 3dp corners as the progress bar, so the
-                // card's height and layout never shift when highlighted toggles.
+                // card's height and layout never shift when hasData toggles.
                 Spacer(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(6.dp)
                         .clip(RoundedCornerShape(3.dp))
-                        .background(DarkBackground)
+                        .background(darkBackground)
                 )
             }
         }
