@@ -8,29 +8,22 @@ class MockKwp2000Module(
     val address: Int,
     val label: String,
     val ident: String,
-    dids: List<Pair<Int, Int?>>,
-    responseByte: Int,
-    diagByte: Int,
-    lids: List<Int>,
-    ecuIdentReliable: Boolean,
-    infoLids: List<Int>,
-    security: MockMemoryAccess,
+    /** Accepted startDiagnosticSession (mode, identifier) pairs; a null identifier takes any. */
+    val sessionModes: List<Pair<Int, Int?>>,
+    /** readEcuIdentification option the module answers. */
+    val identSub: Int,
+    /** DTC read service (0x13 or 0x18) and the exact request body it takes. */
+    val dtcService: Int,
+    val dtcRequestBody: List<Int>,
+    /** Modules that report (code, status) triplets; the others send pairs. */
+    val dtcTriplets: Boolean,
+    /** clearDiagnosticInformation body the module takes. */
+    val clearBody: List<Int>,
+    val memoryAccess: MockMemoryAccess,
     val requiredBaud: Int = 10400,
     dtcs: List<Pair<Int, Int>>,
 ) {
-    /** Accepted startDiagnosticSession (mode, identifier) pairs; a null identifier takes any. */
-    val sessionModes: List<Pair<Int, Int?>> = dids
-    /** readEcuIdentification option the module answers. */
-    val identSub: Int = responseByte
-    /** DTC read service (0x13 or 0x18) and the exact request body it takes. */
-    val dtcService: Int = diagByte
-    val dtcRequestBody: List<Int> = lids
-    /** Modules whose identification is reliable report (code, status) triplets, the others pairs. */
-    val dtcTriplets: Boolean = ecuIdentReliable
-    /** clearDiagnosticInformation body the module takes. */
-    val clearBody: List<Int> = infoLids
     val dtc: MutableList<Pair<Int, Int>> = dtcs.toMutableList()
-    val memoryAccess: MockMemoryAccess = security
     /** Largest read that fits one reply frame (63 bytes with the service byte). */
     val maxMemoryBlock: Int = 0x3E
     /** 256 bytes of memory: the ident in ASCII, then zeros. */
