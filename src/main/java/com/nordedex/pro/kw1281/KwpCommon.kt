@@ -59,33 +59,33 @@ class KwpCommon(val iface: KlinePort, private val logger: (str:String) -> Unit) 
         if (syncByte != 0x55) {
             throw IllegalStateException("Unexpected sync byte: Expected 55, Actual %02X".format(syncByte and 0xFF))
         }
-        val baud = try {
-            val kb2 = (iface.readByte().toInt() and 0xFF)
-            respLines.add("Keyword Lsb %02X".format(kb2))
+        val keyword = try {
+            val keywordLsb = iface.readByte().toInt() and 0xFF
+            respLines.add("Keyword Lsb %02X".format(keywordLsb))
 
-            val kb2bar = readByte().toInt() and 0xFF
-            respLines.add("Keyword Msb %02X".format(kb2bar))
+            val keywordMsb = readByte().toInt() and 0xFF
+            respLines.add("Keyword Msb %02X".format(keywordMsb))
 
             // Takes seven bits from each keyword byte, with the second byte as the high part.
             // Example: 01 then 8A gives (0x0A shl 7) + 0x01 = 1281.
-            val baud = ((kb2bar and 0x7F) shl 7) + (kb2 and 0x7F)
-            respLines.add("Protocol is KW $baud (8N1)")
+            val keyword = ((keywordMsb and 0x7F) shl 7) + (keywordLsb and 0x7F)
+            respLines.add("Protocol is KW $keyword (8N1)")
 
             BusyWait.delay(25)
 
             // Acknowledge with the complement of the second keyword byte
-            writeByte((kb2bar.inv()).toByte())
+            writeByte(keywordMsb.inv().toByte())
 
-            baud
+            keyword
         } finally {
             // Logged in finally, so keywords read before a failure still appear.
             respLines.forEach { logger(it) }
         }
         // For KW >= 2000 the controller also answers with the complemented address
-        if (baud >= 2000) {
+        if (keyword >= 2000) {
             readComplement(Utils.adjustParity(controllerAddress.toByte(), evenParity))
         }
-        return baud
+        return keyword
     }
 
     fun readByte(): Byte {
