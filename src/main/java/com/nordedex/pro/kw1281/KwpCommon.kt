@@ -131,3 +131,8 @@ class KwpCommon(val iface: KlinePort, private val logger: (str:String) -> Unit) 
         BusyWait.delay(200L)
     }
 }
+
+/**
+ * Wall-clock time, so it jumps if the system clock is changed.
+ */
+fun nowMs(): Long = System.currentTimeMillis()
