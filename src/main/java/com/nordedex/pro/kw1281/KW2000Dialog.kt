@@ -5,9 +5,9 @@ package com.nordedex.pro.kw1281
  *
  * Wire layout:
  *
- *   [format] [src?] [dst?] [len?] [service] [body...] [checksum]
+ *   [format] [dst?] [src?] [len?] [service] [body...] [checksum]
  *
- * The parser reads `format`; if bit 7 is set, src/dst follow; if the low
+ * The parser reads `format`; if bit 7 is set, dst/src follow; if the low
  * 6 bits of `format` are 0, an explicit length byte follows. The length
  * *includes* the service byte (one less → body size); the checksum is the
  * last byte.
@@ -93,11 +93,11 @@ class KW2000Dialog(
      */
     fun receiveMessage(): Kwp2000Message {
         val formatByte = kwpCommon.readByte().toInt() and 0xFF
-        var srcAddress: Int? = null
         var destAddress: Int? = null
+        var srcAddress: Int? = null
         if (formatByte and 0x80 == 0x80) {
-            srcAddress = kwpCommon.readByte().toInt() and 0xFF
             destAddress = kwpCommon.readByte().toInt() and 0xFF
+            srcAddress = kwpCommon.readByte().toInt() and 0xFF
         }
         // Low 6 bits give the length (service plus body) in 1..63; 0 means an explicit length byte
         // follows. Example: format 0x83 means addresses follow, then a service byte and 2 body
@@ -111,7 +111,7 @@ class KW2000Dialog(
         for (i in 0 until length) body += kwpCommon.readByte()
         val checksum = kwpCommon.readByte().toInt() and 0xFF
         val message = Kwp2000Message(
-            formatByte, srcAddress, destAddress, explicitLength, service, body, checksum)
+            formatByte, destAddress, srcAddress, explicitLength, service, body, checksum)
         logger("Received: $message")
         return message
     }
