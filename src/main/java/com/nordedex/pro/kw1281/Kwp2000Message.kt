@@ -55,11 +55,11 @@ class Kwp2000Message(val formatByte: Int,
             "${svc?.name ?: "%02X".format(body[0].toInt() and 0xFF)} NAK ${nrc?.name ?: "%02X".format(body[1].toInt() and 0xFF)}"
         } else {
             val svc = service and 0x40.inv()
-            val service = DiagnosticService.entries.find { it.value == svc }?.name ?: "%02X".format(svc)
-            if ((this.service and 0x40) == 0x40) {
-                "$service ACK"
+            val name = DiagnosticService.entries.find { it.value == svc }?.name ?: "%02X".format(svc)
+            if ((service and 0x40) == 0x40) {
+                "$name ACK"
             } else {
-                service
+                name
             }
         }
     }
@@ -94,13 +94,11 @@ class Kwp2000Message(val formatByte: Int,
             service: DiagnosticService,
             body: List<Byte>
         ): Kwp2000Message {
-            val formatByte = Kwp2000Message.calcFormatByte(body)
-            val lenByte = Kwp2000Message.calcLengthByte(body)
             return Kwp2000Message(
-                formatByte = formatByte,
+                formatByte = calcFormatByte(body),
                 destAddress = destAddress,
                 srcAddress = srcAddress,
-                lengthByte = lenByte,
+                lengthByte = calcLengthByte(body),
                 service = service.value,
                 body = body,
                 checksum = 0
