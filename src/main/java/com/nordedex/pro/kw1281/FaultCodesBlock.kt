@@ -6,7 +6,6 @@ class FaultCodesBlock(bytes: List<Byte>) : Block(bytes) {
     private fun parse(bytes: List<Byte>): List<FaultCode> {
 		var bytesSubList = this.body
 		val ret = mutableListOf<FaultCode>()
-		@Suppress("ControlFlowWithEmptyBody") 
         while (true) {
 			val currentTriplet = bytesSubList.take(3)
 			if (currentTriplet.isNotEmpty()) {

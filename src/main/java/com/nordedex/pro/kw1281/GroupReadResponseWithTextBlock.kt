@@ -24,13 +24,13 @@ class GroupReadResponseWithTextBlock(bytes: List<Byte>) : Block(bytes) {
 		// bytes. One or two trailing bytes end the loop unread.
 		while (bytesSubList.size > 2) {
 			val triplet       = bytesSubList.take(3)
-			val bytesSubList2 = bytesSubList.drop(3)
+			val afterHeader = bytesSubList.drop(3)
 			val size          = triplet[2].toInt() and 0xFF
 			// The declared length runs past the end of the body.
-			if (bytesSubList2.size < size)
+			if (afterHeader.size < size)
 				throw IllegalStateException("GroupReadResponseWithTextBlock body (${Utils.dumpBytes(this.body)}) contains extra bytes after sub-blocks.")
-			val body          = bytesSubList2.take(size).toByteArray()
-			bytesSubList      = bytesSubList2.drop(size)
+			val body          = afterHeader.take(size).toByteArray()
+			bytesSubList      = afterHeader.drop(size)
 
 			val subBlock      = SubBlock(triplet[0].toInt() and 0xFF, triplet[1].toInt() and 0xFF, body)
 			subBlocks += subBlock
