@@ -465,7 +465,7 @@ fun MainAppScaffold(
  * FLAG_ACTIVITY_NEW_TASK lets this start an activity even when ctx is not an Activity context.
  * Without it, startActivity from such a context throws instead of opening the link.
  */
-private fun openExternalLink(ctx: android.content.Context, url: String) {
+private fun openExternalLink(ctx: Context, url: String) {
     // Any failure, such as no app being able to handle the URL, is swallowed, so the tap does
     // nothing and the user sees no message.
     try {
