@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class UsbJobTest {
+class UsbSessionTest {
     private fun waitFor(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!ok()) {
