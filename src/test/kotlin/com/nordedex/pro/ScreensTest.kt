@@ -32,8 +32,8 @@ class ScreensTest {
         for (card in listOf("Speed", "RPM", "Coolant", "Boost", "Throttle", "Load", "Battery", "Intake")) {
             rule.onAllNodesWithText(card).fetchSemanticsNodes().isNotEmpty().let { assertTrue(card, it) }
         }
+        rule.waitUntil(5000) { "—" !in rule.texts() }
         val before = rule.texts()
-        assertTrue("no value is missing", "—" !in before)
         Thread.sleep(1200)
         rule.waitForIdle()
         assertNotEquals(before, rule.texts())
