@@ -11,6 +11,7 @@ import java.util.Locale
 import kotlin.math.sin
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -192,7 +193,7 @@ class DiagnosticsEngine(private val onUserLog: (String) -> Unit = {}) {
     /** Moves every telemetry field around a plausible working point, all of them live. */
     internal fun startMockTelemetryLoop() {
         pollJob?.cancel()
-        pollJob = scope.launch {
+        pollJob = scope.launch(start = CoroutineStart.LAZY) {
             var t = 0.0
             while (isActive) {
                 t += 0.5
@@ -213,6 +214,7 @@ class DiagnosticsEngine(private val onUserLog: (String) -> Unit = {}) {
                 delay(500)
             }
         }
+        pollJob?.start()
     }
 
     /**
